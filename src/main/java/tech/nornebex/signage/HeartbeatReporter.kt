@@ -2,13 +2,9 @@ package tech.nornebex.signage
 
 import android.content.Context
 import android.util.Log
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
